@@ -13,8 +13,10 @@ import org.json.JSONObject
  */
 class MusicApiService {
     companion object {
-        private const val BASE_URL = "https://music.example"
-        private const val SONGS_LIST_URL = "$BASE_URL/songs.json"
+        // The Java system property music.base.url points the app at another server, such as the
+        // stand-in in stubs/; it is read on every call.
+        private val BASE_URL: String get() = System.getProperty("music.base.url", "https://music.example")
+        private val SONGS_LIST_URL: String get() = "$BASE_URL/songs.json"
     }
 
     /**
