@@ -47,6 +47,8 @@ class PlayerFragment : Fragment() {
 
     private var currentSong: Song? = null
     private var isPlaying = false
+    // Set once the current song's audio is prepared, so play after pause resumes instead of reloading.
+    private var isPrepared = false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -155,7 +157,7 @@ class PlayerFragment : Fragment() {
         if (currentSong == null) return
 
         try {
-            if (!mediaPlayer.isPlaying) {
+            if (!isPrepared) {
                 // 重置 MediaPlayer
                 mediaPlayer.reset()
 
@@ -169,6 +171,7 @@ class PlayerFragment : Fragment() {
 
                 // 监听准备完成事件
                 mediaPlayer.setOnPreparedListener { player ->
+                    isPrepared = true
                     player.start()
                     isPlaying = true
                     btnPlayPause.setImageResource(R.drawable.ic_pause)
@@ -236,6 +239,7 @@ class PlayerFragment : Fragment() {
             mediaPlayer.reset()
         }
         isPlaying = false
+        isPrepared = false
         btnPlayPause.setImageResource(R.drawable.ic_play_arrow)
     }
 
