@@ -28,6 +28,7 @@ import org.robolectric.shadows.util.DataSource
 class PlayerTest {
     private val server = StubServer()
     private lateinit var activity: MainActivity
+    private lateinit var fragment: PlayerFragment
     private lateinit var player: View
 
     @Before
@@ -38,7 +39,8 @@ class PlayerTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio(title)), ShadowMediaPlayer.MediaInfo(2000, 0))
         }
         activity = launchAndLoad()
-        player = activity.supportFragmentManager.fragments.filterIsInstance<PlayerFragment>().single().requireView()
+        fragment = activity.supportFragmentManager.fragments.filterIsInstance<PlayerFragment>().single()
+        player = fragment.requireView()
     }
 
     @After
@@ -49,7 +51,7 @@ class PlayerTest {
     private fun playButton() = player.findViewById<ImageButton>(R.id.btn_play_pause)
     private fun icon() = shadowOf(playButton().drawable).createdFromResId
     private fun mediaPlayer() = PlayerFragment::class.java.getDeclaredField("mediaPlayer")
-        .apply { isAccessible = true }.get(activity.supportFragmentManager.fragments.filterIsInstance<PlayerFragment>().single()) as MediaPlayer
+        .apply { isAccessible = true }.get(fragment) as MediaPlayer
     private fun tapRow(index: Int) {
         val list = activity.findViewById<RecyclerView>(R.id.songs_recycler_view)
         rows(list)
