@@ -12,8 +12,10 @@ import com.example.musicplayerapp.model.Song
 import com.squareup.picasso.PicassoProvider
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -78,6 +80,7 @@ class PlayerTest {
         assertEquals(R.drawable.ic_pause, icon())
         assertTrue(mediaPlayer().isPlaying)
         assertEquals(DataSource.toDataSource(audio("sunrise")), shadowOf(mediaPlayer()).dataSource)
+        assertEquals(2000, player.findViewById<SeekBar>(R.id.seek_bar).max)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         playButton().performClick()
@@ -114,6 +117,34 @@ class PlayerTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(DataSource.toDataSource(audio("sunrise")), shadowOf(mediaPlayer()).dataSource)
         assertEquals(0, mediaPlayer().currentPosition)
+    }
+
+    @Test
+    fun removingThePlayerWhilePlayingAndLoadingLyricsDoesNotCrash() {
+        val gate = CountDownLatch(1)
+        StubServer(gate).use { slow ->
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("${slow.url}/sunrise/song.wav"), ShadowMediaPlayer.MediaInfo(2000, 0))
+            tapRow(1)
+            playButton().performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(mediaPlayer().isPlaying)
+            idleUntil { "/sunrise/lyrics.lrc" in slow.requests }
+            val loader = Thread.getAllStackTraces().keys.single { thread ->
+                thread.stackTrace.any { it.className.startsWith(PlayerFragment::class.java.name) }
+            }
+            var crash: Throwable? = null
+            loader.setUncaughtExceptionHandler { _, e -> crash = e }
+
+            // A device throws when a released player is used.
+            shadowOf(mediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+
+            activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+            gate.countDown()
+            loader.join()
+            assertNull(crash)
+            // The seek bar update that was pending when the player was released.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        }
     }
 
     @Test

@@ -172,6 +172,7 @@ class PlayerFragment : Fragment() {
                 // 监听准备完成事件
                 mediaPlayer.setOnPreparedListener { player ->
                     isPrepared = true
+                    seekBar.max = player.duration
                     player.start()
                     isPlaying = true
                     btnPlayPause.setImageResource(R.drawable.ic_pause)
@@ -228,8 +229,8 @@ class PlayerFragment : Fragment() {
         // 异步加载歌词
         loadLyrics(song)
 
-        // Progress is in milliseconds to match currentPosition; 300000 ms is 5 minutes, so at 90 s
-        // the bar shows 90000 of 300000.
+        // Progress is in milliseconds to match currentPosition; 300000 ms (5 minutes) stands until
+        // the audio is prepared and its real duration is known.
         seekBar.max = 300000 // 设置一个默认最大值
         seekBar.progress = 0
 
@@ -253,16 +254,15 @@ class PlayerFragment : Fragment() {
                 val url = URL(lyricsUrl)
                 val connection = url.openConnection()
                 val reader = BufferedReader(InputStreamReader(connection.getInputStream()))
-                val lyrics = reader.readText()
-                reader.close()
+                val lyrics = reader.use { it.readText() }
 
-                // Views may only be touched on the main thread; requireActivity throws if the
-                // fragment is no longer attached when the download finishes.
-                requireActivity().runOnUiThread {
+                // Views may only be touched on the main thread; if the fragment is no longer
+                // attached when the download finishes, the lyrics are dropped.
+                activity?.runOnUiThread {
                     lyricsText.text = lyrics
                 }
             } catch (e: Exception) {
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
                     lyricsText.text = "歌词加载失败"
                 }
                 e.printStackTrace()
@@ -275,6 +275,7 @@ class PlayerFragment : Fragment() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         if (mediaPlayer.isPlaying) {
             mediaPlayer.stop()
         }

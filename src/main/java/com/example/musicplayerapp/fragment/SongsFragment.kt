@@ -18,6 +18,7 @@ import com.example.musicplayerapp.utils.LocalCacheManager
 import com.example.musicplayerapp.utils.MusicApiService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -37,6 +38,7 @@ class SongsFragment : Fragment() {
      */
     var filteredSongs = mutableListOf<Song>()
     lateinit var songsAdapter: SongsAdapter
+    private var loadJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -76,7 +78,7 @@ class SongsFragment : Fragment() {
     }
 
     private fun loadAllSongs() {
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             progressBar.visibility = View.VISIBLE
             
             // First try to load from cache
@@ -144,6 +146,11 @@ class SongsFragment : Fragment() {
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        loadJob?.cancel()
     }
 
     private fun performSearch() {

@@ -41,8 +41,12 @@ class MusicApiService {
             val response = StringBuilder()
             val reader = BufferedReader(InputStreamReader(connection.inputStream))
             var line: String?
-            while (reader.readLine().also { line = it } != null) response.append(line)
-            reader.close()
+            try {
+                while (reader.readLine().also { line = it } != null) response.append(line)
+            } finally {
+                reader.close()
+                connection.disconnect()
+            }
 
             val jsonArray = JSONArray(response.toString())
             for (i in 0 until jsonArray.length()) {
@@ -72,8 +76,12 @@ class MusicApiService {
             val response = StringBuilder()
             val reader = BufferedReader(InputStreamReader(connection.inputStream))
             var line: String?
-            while (reader.readLine().also { line = it } != null) response.append(line)
-            reader.close()
+            try {
+                while (reader.readLine().also { line = it } != null) response.append(line)
+            } finally {
+                reader.close()
+                connection.disconnect()
+            }
 
             val jsonArray = JSONArray(response.toString())
             for (i in 0 until jsonArray.length()) {
