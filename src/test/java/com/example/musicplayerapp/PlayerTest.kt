@@ -89,7 +89,6 @@ class PlayerTest {
         assertTrue(pausedAt >= 500)
 
         playButton().performClick()
-        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(mediaPlayer().isPlaying)
         assertEquals(pausedAt, mediaPlayer().currentPosition)
 

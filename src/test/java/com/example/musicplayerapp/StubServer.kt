@@ -10,6 +10,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -29,6 +30,8 @@ class StubServer(private val gate: CountDownLatch = CountDownLatch(0)) : AutoClo
             body?.let { exchange.responseBody.write(it) }
             exchange.close()
         }
+        // A thread per request, so one held at the gate does not hold back the others.
+        executor = Executors.newCachedThreadPool()
         start()
     }
     val url = "http://127.0.0.1:${server.address.port}"
