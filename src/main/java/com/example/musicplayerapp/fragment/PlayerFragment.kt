@@ -204,8 +204,7 @@ class PlayerFragment : Fragment() {
 
     private fun updateSeekBar() {
         if (mediaPlayer.isPlaying) {
-            val currentPosition = mediaPlayer.currentPosition
-            seekBar.progress = currentPosition
+            seekBar.progress = mediaPlayer.currentPosition
         }
 
         // Polling reschedules itself every 1000 ms only while the player is playing, so a pause,

@@ -20,7 +20,7 @@ class LocalCacheManager(private val context: Context) {
     }
 
     /**
-     * Cache歌曲列表
+     * 缓存歌曲列表
      */
     fun saveSongsToCache(songs: List<Song>) {
         // Only IOException is caught, so any other exception reaches the caller.
